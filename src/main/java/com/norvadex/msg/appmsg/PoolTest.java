@@ -156,5 +156,5 @@ implements Runnable
 	private final String envName; 
 	private final ProducerPool pool;
 
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(PoolTest.class);
 }

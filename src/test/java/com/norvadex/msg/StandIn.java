@@ -1,0 +1,46 @@
+package com.norvadex.msg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+
+import stubs.Broker;
+
+/**
+ * Starts the stand-in broker once per test run, in-process, on a free port; and captures what a
+ * program prints.
+ */
+public final class StandIn
+{
+    private static String url;
+
+    public static synchronized String url() throws Exception
+    {
+        if (url == null)
+        {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+            Broker.start(new String[] { String.valueOf(port), "ECHO" });
+            url = "tcp://localhost:" + port;
+        }
+        return url;
+    }
+
+    public interface Program { void run() throws Exception; }
+
+    public static String output(Program program) throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, "UTF-8"));
+        try
+        {
+            program.run();
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        return bytes.toString("UTF-8");
+    }
+}
