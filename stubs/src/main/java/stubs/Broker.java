@@ -5,12 +5,22 @@
  * JMSReplyTo with JMSCorrelationID set to the request's JMSMessageID, and carries the request's
  * text and string properties back unchanged (the application services' stand-in).
  *
- * Usage: stubs.Broker <port>[,<port>...] <queue>[,<queue>...]
+ * Given a ServiceConfig file, it also serves every Service's Inbound/Destination queue in it, and
+ * answers each ConfigQuery from that file (the config service's stand-in): Environment/EnvId
+ * (ignoring case), Application/ApplId, Service/SrvcId and EnvList, or a MsgError when nothing is
+ * found.
+ *
+ * Usage: stubs.Broker <port>[,<port>...] <queue>[,<queue>...] [ServiceConfig.xml]
  */
 package stubs;
 
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.jms.Connection;
@@ -19,19 +29,34 @@ import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class Broker implements MessageListener
 {
     private final Session session;
     private final MessageProducer replier;
+    private final Document config;
 
-    private Broker(Session session) throws Exception
+    private Broker(Session session, Document config) throws Exception
     {
         this.session = session;
         this.replier = session.createProducer(null);
+        this.config = config;
     }
 
     public static void main(String[] args) throws Exception
@@ -53,11 +78,20 @@ public class Broker implements MessageListener
         Set<String> queues = new LinkedHashSet<>();
         for (String queue : args[1].split(","))
             queues.add(queue.trim());
+        Document config = null;
+        if (args.length > 2)
+        {
+            config = builder().parse(new File(args[2]));
+            for (Element service : elements(config.getDocumentElement(), "Service"))
+                for (Element inbound : children(service, "Inbound"))
+                    for (Element destination : children(inbound, "Destination"))
+                        queues.add(destination.getTextContent().trim());
+        }
 
         // One session serves every queue, so requests are answered one at a time.
         Connection connection = new ActiveMQConnectionFactory(broker.getVmConnectorURI()).createConnection();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Broker services = new Broker(session);
+        Broker services = new Broker(session, config);
         for (String queue : queues)
             session.createConsumer(session.createQueue(queue)).setMessageListener(services);
         connection.start();
@@ -71,13 +105,21 @@ public class Broker implements MessageListener
         {
             if (request.getJMSReplyTo() == null) return;
             String text = ((TextMessage)request).getText();
-            TextMessage reply = session.createTextMessage(text);
-            Enumeration<?> names = request.getPropertyNames();
-            while (names.hasMoreElements())
+            Document doc = parse(text);
+            String root = doc == null ? "" : doc.getDocumentElement().getTagName();
+            TextMessage reply;
+            if (config != null && root.equals("ConfigQuery"))
+                reply = session.createTextMessage(serialize(configAnswer(doc.getDocumentElement())));
+            else
             {
-                String name = (String)names.nextElement();
-                if (request.getObjectProperty(name) instanceof String)
-                    reply.setStringProperty(name, request.getStringProperty(name));
+                reply = session.createTextMessage(text);
+                Enumeration<?> names = request.getPropertyNames();
+                while (names.hasMoreElements())
+                {
+                    String name = (String)names.nextElement();
+                    if (request.getObjectProperty(name) instanceof String)
+                        reply.setStringProperty(name, request.getStringProperty(name));
+                }
             }
             reply.setJMSCorrelationID(request.getJMSMessageID());
             replier.send(request.getJMSReplyTo(), reply);
@@ -86,5 +128,105 @@ public class Broker implements MessageListener
         {
             e.printStackTrace();
         }
+    }
+
+    /** A ServiceConfig holding what the query asks for, or a MsgError when nothing is found. */
+    private Document configAnswer(Element query) throws Exception
+    {
+        Element what = children(query, null).get(0);
+        String name = what.getTagName();
+        Document answer = builder().newDocument();
+        Element result = answer.createElement("ServiceConfig");
+        answer.appendChild(result);
+        if (name.equals("EnvList"))
+        {
+            String applType = text(what, "ApplType");
+            for (Element env : children(config.getDocumentElement(), "Environment"))
+            {
+                boolean match = applType == null;
+                for (Element appl : children(env, "Application"))
+                    match |= appl.getAttribute("type").equals(applType);
+                for (Element property : children(what, "Property"))
+                    match &= property.getTextContent().equals(text(env, property.getAttribute("name")));
+                if (match) result.appendChild(answer.importNode(env, true));
+            }
+        }
+        else
+        {
+            String id = children(what, null).isEmpty() ? "" : children(what, null).get(0).getTextContent();
+            for (Element found : elements(config.getDocumentElement(), name))
+            {
+                String foundId = found.getAttribute("id");
+                if (name.equals("Environment") ? foundId.equalsIgnoreCase(id) : foundId.equals(id))
+                {
+                    result.appendChild(answer.importNode(found, true));
+                    break;
+                }
+            }
+        }
+        if (result.hasChildNodes()) return answer;
+
+        Document error = builder().newDocument();
+        Element msgError = error.createElement("MsgError");
+        error.appendChild(msgError);
+        msgError.appendChild(error.createElement("Origin")).setTextContent("ConfigService");
+        msgError.appendChild(error.createElement("Message")).setTextContent("Nothing found for " + serialize(query.getOwnerDocument()));
+        return error;
+    }
+
+    private static DocumentBuilder builder() throws Exception
+    {
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler());
+        return builder;
+    }
+
+    /** The document the text holds, or null when it is no XML. */
+    private static Document parse(String text)
+    {
+        try
+        {
+            return builder().parse(new InputSource(new StringReader(text)));
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    private static String serialize(Document doc) throws Exception
+    {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(doc), new StreamResult(writer));
+        return writer.toString();
+    }
+
+    /** The child elements with that name, or all child elements when name is null. */
+    private static List<Element> children(Element parent, String name)
+    {
+        List<Element> found = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+            if (node instanceof Element && (name == null || name.equals(node.getNodeName())))
+                found.add((Element)node);
+        return found;
+    }
+
+    /** The descendant elements with that name, in document order. */
+    private static List<Element> elements(Element parent, String name)
+    {
+        List<Element> found = new ArrayList<>();
+        NodeList nodes = parent.getElementsByTagName(name);
+        for (int i = 0; i < nodes.getLength(); i++)
+            found.add((Element)nodes.item(i));
+        return found;
+    }
+
+    /** The text of the first child element with that name, or null when there is none. */
+    private static String text(Element parent, String name)
+    {
+        List<Element> found = children(parent, name);
+        return found.isEmpty() ? null : found.get(0).getTextContent();
     }
 }

@@ -1,14 +1,17 @@
 package com.norvadex.msg;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import stubs.Broker;
 
 /**
- * Starts the stand-in broker once per test run, in-process, on a free port; and captures what a
- * program prints.
+ * Starts the stand-in broker once per test run, in-process, on a free port, serving ECHO and, on
+ * CONFIG.REQUEST, stubs/ServiceConfig.xml pointed at that port; and captures what a program prints.
  */
 public final class StandIn
 {
@@ -20,7 +23,11 @@ public final class StandIn
         {
             int port;
             try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-            Broker.start(new String[] { String.valueOf(port), "ECHO" });
+            File config = File.createTempFile("ServiceConfig", ".xml");
+            config.deleteOnExit();
+            Files.writeString(config.toPath(), Files.readString(Paths.get("stubs/ServiceConfig.xml"))
+                                                    .replace("localhost:2506", "localhost:" + port));
+            Broker.start(new String[] { String.valueOf(port), "ECHO,CONFIG.REQUEST", config.getPath() });
             url = "tcp://localhost:" + port;
         }
         return url;

@@ -84,6 +84,7 @@ public final class SonicProducerMap
             );
         }
         catch (ProducerException ex) { throw ex; }
+        catch (ProducerClosedException ex) { throw ex; }
         catch (Exception ex)
         {
             throw new ProducerException(
