@@ -10,17 +10,30 @@
  * (ignoring case), Application/ApplId, Service/SrvcId and EnvList, or a MsgError when nothing is
  * found.
  *
- * Usage: stubs.Broker <port>[,<port>...] <queue>[,<queue>...] [ServiceConfig.xml]
+ * Given a users file (user=password), it answers AuthUser, AuthLogoff and AuthChangePwd requests
+ * with an AuthResponse (the authentication service's stand-in), by the library's own rules: the
+ * key is the MD5 digest of the password in UTF-8, AES/CBC/PKCS7Padding, base64 text. The logon
+ * version it speaks is read on each request from the system property "logon" (2 when unset).
+ *
+ * Usage: stubs.Broker <port>[,<port>...] <queue>[,<queue>...] [ServiceConfig.xml [users.properties]]
  */
 package stubs;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.jms.Connection;
@@ -29,6 +42,9 @@ import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -39,6 +55,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -51,12 +69,20 @@ public class Broker implements MessageListener
     private final Session session;
     private final MessageProducer replier;
     private final Document config;
+    private final Properties users;
+    private final Map<String, String> challenges = new HashMap<>();
+    private final Map<String, String> sessionTokens = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
-    private Broker(Session session, Document config) throws Exception
+    private static final byte[] IV = {0x27, 0x76, (byte)0xA5, 0x5D, (byte)0xF1, (byte)0x92, 0x77, 0x5F,
+                                      0x27, 0x76, (byte)0xA5, 0x5D, (byte)0xF1, (byte)0x92, 0x77, 0x5F};
+
+    private Broker(Session session, Document config, Properties users) throws Exception
     {
         this.session = session;
         this.replier = session.createProducer(null);
         this.config = config;
+        this.users = users;
     }
 
     public static void main(String[] args) throws Exception
@@ -88,10 +114,17 @@ public class Broker implements MessageListener
                         queues.add(destination.getTextContent().trim());
         }
 
+        Properties users = null;
+        if (args.length > 3)
+        {
+            users = new Properties();
+            try (InputStream in = new FileInputStream(args[3])) { users.load(in); }
+        }
+
         // One session serves every queue, so requests are answered one at a time.
         Connection connection = new ActiveMQConnectionFactory(broker.getVmConnectorURI()).createConnection();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Broker services = new Broker(session, config);
+        Broker services = new Broker(session, config, users);
         for (String queue : queues)
             session.createConsumer(session.createQueue(queue)).setMessageListener(services);
         connection.start();
@@ -110,6 +143,8 @@ public class Broker implements MessageListener
             TextMessage reply;
             if (config != null && root.equals("ConfigQuery"))
                 reply = session.createTextMessage(serialize(configAnswer(doc.getDocumentElement())));
+            else if (users != null && (root.equals("AuthUser") || root.equals("AuthLogoff") || root.equals("AuthChangePwd")))
+                reply = session.createTextMessage(serialize(authAnswer(doc.getDocumentElement())));
             else
             {
                 reply = session.createTextMessage(text);
@@ -172,6 +207,108 @@ public class Broker implements MessageListener
         msgError.appendChild(error.createElement("Origin")).setTextContent("ConfigService");
         msgError.appendChild(error.createElement("Message")).setTextContent("Nothing found for " + serialize(query.getOwnerDocument()));
         return error;
+    }
+
+    /** The AuthResponse to a logon step, logoff or password change. */
+    private Document authAnswer(Element request) throws Exception
+    {
+        String user = text(request, "UserId");
+        String password = users.getProperty(user);
+        // An unknown user gets a random key, so its logon fails like a wrong password.
+        byte[] digest = password == null ? randomBytes() : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
+        int version = Integer.parseInt(System.getProperty("logon", "2"));
+        String root = request.getTagName();
+        if (root.equals("AuthUser"))
+        {
+            String authToken = text(request, "AuthToken");
+            if (authToken == null)
+            {
+                byte[] challenge = randomBytes();
+                if (password != null) challenges.put(user, Base64.encodeBase64String(challenge));
+                if (version == 1)
+                {
+                    request.appendChild(request.getOwnerDocument().createElement("AuthToken"))
+                           .setTextContent(Base64.encodeBase64String(challenge));
+                    return authResponse("AUTH_CHALLENGE", "Challenge issued.", true, encrypt(serialize(request.getOwnerDocument()).getBytes(StandardCharsets.UTF_8), digest));
+                }
+                return authResponse("AUTH_CHALLENGE", "Challenge issued.", true, version == 2 ? encrypt(challenge, digest)
+                                    : Base64.encodeBase64String(digest) + Base64.encodeBase64String(challenge));
+            }
+            if (authToken.equals(challenges.remove(user)))
+            {
+                byte[] token = randomBytes();
+                sessionTokens.put(user, Base64.encodeBase64String(token));
+                String pkg;
+                if (version == 2)
+                    pkg = encrypt(token, digest);
+                else if (version == 1)
+                    pkg = encrypt(("<AuthUser><SessionToken>" + Base64.encodeBase64String(token) + "</SessionToken></AuthUser>").getBytes(StandardCharsets.UTF_8), digest);
+                else
+                    pkg = Base64.encodeBase64String(digest) + Base64.encodeBase64String(token);
+                return authResponse("AUTH_OK", "User logged on.", true, pkg);
+            }
+            return authResponse("AUTH_FAILED", "Logon rejected.", false, null);
+        }
+        if (root.equals("AuthLogoff"))
+        {
+            String token = text(request, "SessionToken");
+            if (token != null && token.equals(sessionTokens.get(user)))
+            {
+                sessionTokens.remove(user);
+                return authResponse("AUTH_LOGGED_OFF", "User logged off.", true, null);
+            }
+            return authResponse("AUTH_FAILED", "User is not logged on.", false, null);
+        }
+        try
+        {
+            if (password == null) throw new SecurityException("Unknown user " + user);
+            String newPassword = new String(cipher(Cipher.DECRYPT_MODE, digest).doFinal(Base64.decodeBase64(text(request, "Package"))), StandardCharsets.UTF_8);
+            // changePassword sends the whole AuthChangePwd document, changePassword2 the password.
+            Document changePwd = parse(newPassword);
+            if (changePwd != null && changePwd.getDocumentElement().getTagName().equals("AuthChangePwd"))
+                newPassword = text(changePwd.getDocumentElement(), "Package");
+            users.setProperty(user, newPassword);
+            return authResponse("AUTH_PWD_CHANGED", "Password changed.", true, null);
+        }
+        catch (Exception e)
+        {
+            return authResponse("AUTH_FAILED", "Password not changed.", false, null);
+        }
+    }
+
+    private byte[] randomBytes()
+    {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static Cipher cipher(int mode, byte[] digest) throws Exception
+    {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", new BouncyCastleProvider());
+        cipher.init(mode, new SecretKeySpec(digest, "AES"), new IvParameterSpec(IV));
+        return cipher;
+    }
+
+    private static String encrypt(byte[] content, byte[] digest) throws Exception
+    {
+        return Base64.encodeBase64String(cipher(Cipher.ENCRYPT_MODE, digest).doFinal(content));
+    }
+
+    private static Document authResponse(String code, String message, boolean accepted, String pkg) throws Exception
+    {
+        Document answer = builder().newDocument();
+        Element response = answer.createElement("AuthResponse");
+        answer.appendChild(response);
+        Element msg = answer.createElement("Message");
+        msg.setAttribute("code", code);
+        msg.setTextContent(message);
+        response.appendChild(msg);
+        response.appendChild(answer.createElement("RequestStatus"))
+                .appendChild(answer.createElement("status")).setTextContent(accepted ? "Accepted" : "Rejected");
+        if (pkg != null)
+            response.appendChild(answer.createElement("Package")).setTextContent(pkg);
+        return answer;
     }
 
     private static DocumentBuilder builder() throws Exception

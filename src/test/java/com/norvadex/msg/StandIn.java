@@ -10,8 +10,9 @@ import java.nio.file.Paths;
 import stubs.Broker;
 
 /**
- * Starts the stand-in broker once per test run, in-process, on a free port, serving ECHO and, on
- * CONFIG.REQUEST, stubs/ServiceConfig.xml pointed at that port; and captures what a program prints.
+ * Starts the stand-in broker once per test run, in-process, on a free port, serving ECHO, on
+ * CONFIG.REQUEST stubs/ServiceConfig.xml pointed at that port, and on AUTH.REQUEST the users alice,
+ * bob and carol; and captures what a program prints.
  */
 public final class StandIn
 {
@@ -27,7 +28,10 @@ public final class StandIn
             config.deleteOnExit();
             Files.writeString(config.toPath(), Files.readString(Paths.get("stubs/ServiceConfig.xml"))
                                                     .replace("localhost:2506", "localhost:" + port));
-            Broker.start(new String[] { String.valueOf(port), "ECHO,CONFIG.REQUEST", config.getPath() });
+            File users = File.createTempFile("users", ".properties");
+            users.deleteOnExit();
+            Files.writeString(users.toPath(), "alice=wonder\nbob=builder\ncarol=singer\n");
+            Broker.start(new String[] { String.valueOf(port), "ECHO,CONFIG.REQUEST,AUTH.REQUEST", config.getPath(), users.getPath() });
             url = "tcp://localhost:" + port;
         }
         return url;
