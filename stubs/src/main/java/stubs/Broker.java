@@ -188,7 +188,8 @@ public class Broker implements MessageListener
         }
         else
         {
-            String id = children(what, null).isEmpty() ? "" : children(what, null).get(0).getTextContent();
+            List<Element> ids = children(what, null);
+            String id = ids.isEmpty() ? "" : ids.get(0).getTextContent();
             for (Element found : elements(config.getDocumentElement(), name))
             {
                 String foundId = found.getAttribute("id");
@@ -225,27 +226,17 @@ public class Broker implements MessageListener
             {
                 byte[] challenge = randomBytes();
                 if (password != null) challenges.put(user, Base64.encodeBase64String(challenge));
-                if (version == 1)
-                {
-                    request.appendChild(request.getOwnerDocument().createElement("AuthToken"))
-                           .setTextContent(Base64.encodeBase64String(challenge));
-                    return authResponse("AUTH_CHALLENGE", "Challenge issued.", true, encrypt(serialize(request.getOwnerDocument()).getBytes(StandardCharsets.UTF_8), digest));
-                }
-                return authResponse("AUTH_CHALLENGE", "Challenge issued.", true, version == 2 ? encrypt(challenge, digest)
-                                    : Base64.encodeBase64String(digest) + Base64.encodeBase64String(challenge));
+                request.appendChild(request.getOwnerDocument().createElement("AuthToken"))
+                       .setTextContent(Base64.encodeBase64String(challenge));
+                return authResponse("AUTH_CHALLENGE", "Challenge issued.", true,
+                                    logonPackage(version, challenge, serialize(request.getOwnerDocument()), digest));
             }
             if (authToken.equals(challenges.remove(user)))
             {
                 byte[] token = randomBytes();
                 sessionTokens.put(user, Base64.encodeBase64String(token));
-                String pkg;
-                if (version == 2)
-                    pkg = encrypt(token, digest);
-                else if (version == 1)
-                    pkg = encrypt(("<AuthUser><SessionToken>" + Base64.encodeBase64String(token) + "</SessionToken></AuthUser>").getBytes(StandardCharsets.UTF_8), digest);
-                else
-                    pkg = Base64.encodeBase64String(digest) + Base64.encodeBase64String(token);
-                return authResponse("AUTH_OK", "User logged on.", true, pkg);
+                String document = "<AuthUser><SessionToken>" + Base64.encodeBase64String(token) + "</SessionToken></AuthUser>";
+                return authResponse("AUTH_OK", "User logged on.", true, logonPackage(version, token, document, digest));
             }
             return authResponse("AUTH_FAILED", "Logon rejected.", false, null);
         }
@@ -293,6 +284,17 @@ public class Broker implements MessageListener
     private static String encrypt(byte[] content, byte[] digest) throws Exception
     {
         return Base64.encodeBase64String(cipher(Cipher.ENCRYPT_MODE, digest).doFinal(content));
+    }
+
+    /**
+     * A logon step's Package in the version spoken: 2, the value encrypted; 1, the AuthUser
+     * document encrypted; 0, the digest followed by the value, both in base64.
+     */
+    private static String logonPackage(int version, byte[] value, String document, byte[] digest) throws Exception
+    {
+        if (version == 2) return encrypt(value, digest);
+        if (version == 1) return encrypt(document.getBytes(StandardCharsets.UTF_8), digest);
+        return Base64.encodeBase64String(digest) + Base64.encodeBase64String(value);
     }
 
     private static Document authResponse(String code, String message, boolean accepted, String pkg) throws Exception
