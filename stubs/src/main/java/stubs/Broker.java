@@ -287,12 +287,12 @@ public class Broker implements MessageListener
     }
 
     /**
-     * A logon step's Package in the version spoken: 2, the value encrypted; 1, the AuthUser
-     * document encrypted; 0, the digest followed by the value, both in base64.
+     * A logon step's Package in the version spoken: 2, the value's base64 text encrypted; 1, the
+     * AuthUser document encrypted; 0, the digest followed by the value, both in base64.
      */
     private static String logonPackage(int version, byte[] value, String document, byte[] digest) throws Exception
     {
-        if (version == 2) return encrypt(value, digest);
+        if (version == 2) return encrypt(Base64.encodeBase64String(value).getBytes(StandardCharsets.UTF_8), digest);
         if (version == 1) return encrypt(document.getBytes(StandardCharsets.UTF_8), digest);
         return Base64.encodeBase64String(digest) + Base64.encodeBase64String(value);
     }

@@ -1,6 +1,7 @@
 package com.norvadex.msg.appmsg.auth;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.Security;
 
 import javax.crypto.Cipher;
@@ -24,7 +25,7 @@ public class AuthUtil {
 	}
 	
 	public static String decryptStr(String contentStr, PwdDigest keyPwdDigest) throws AuthException {
-		return encodeString(decrypt(contentStr, keyPwdDigest));
+		return new String(decrypt(contentStr, keyPwdDigest), Charset.forName(PwdDigest.pwdEncoding));
 	}
 
 	public static byte[] decrypt(String contentStr, PwdDigest keyPwdDigest) throws AuthException {

@@ -26,6 +26,8 @@ public class PwdDigestTest
         String out = StandIn.output(() -> AuthUtil.main(new String[0]));
         assertTrue(out.contains("Digest           : 5ebe2294ecd0e0f08eab7690d2a6ee69"));
         assertTrue(out.contains("Unpacked         : Encrypt this please!!"));
+        PwdDigest digest = new PwdDigest("secret");
+        assertEquals("Encrypt this please!!", AuthUtil.decryptStr(AuthUtil.encrypt("Encrypt this please!!".getBytes("UTF-8"), digest), digest));
     }
 
     @Test
