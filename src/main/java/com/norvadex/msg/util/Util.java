@@ -27,13 +27,17 @@ public class Util {
 	// Returns the start of this unix date in local time
 	public static Date getDateForUnixDay(long day) {
 		Calendar c = new GregorianCalendar();
+		// Uses the offset in effect at that day's local midnight.
+		c.clear();
+		c.set(1970, Calendar.JANUARY, 1 + (int)day);
 		long offset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-		// Uses the offset in effect now, not the offset on the given day.
 		return new Date(day * MILLIS_PER_DAY - offset);
 	}
 	// Returns the start of this unix date in local time
 	public static Date getMillisForUnixDay(long day) {
 		Calendar c = new GregorianCalendar();
+		c.clear();
+		c.set(1970, Calendar.JANUARY, 1 + (int)day);
 		long offset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
 		return new Date(day * MILLIS_PER_DAY - offset);
 	}

@@ -26,6 +26,16 @@ public class UtilTest
             assertEquals(day.toEpochDay(), Util.getUnixDay(late));
             assertEquals(Date.from(day.atStartOfDay(tokyo).toInstant()), Util.getDateForUnixDay(day.toEpochDay()));
             assertEquals(-1, Util.getUnixDay(Date.from(LocalDate.of(1969, 12, 31).atTime(12, 0).atZone(tokyo).toInstant())));
+
+            // A day starts at its own local midnight, whatever today's daylight saving: one of the
+            // two days differs from today's.
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            for (LocalDate other : new LocalDate[] { LocalDate.of(2026, 1, 15), LocalDate.of(2026, 7, 15) })
+            {
+                Date start = Date.from(other.atStartOfDay(ZoneId.of("Europe/Berlin")).toInstant());
+                assertEquals(start, Util.getDateForUnixDay(other.toEpochDay()));
+                assertEquals(start, Util.getMillisForUnixDay(other.toEpochDay()));
+            }
         }
         finally
         {
