@@ -120,7 +120,7 @@ public abstract class AbstractConfig
                 final Element item = (Element)nodes.item(ii);
                 final Node childNode = item.getFirstChild();
                 if( item.getNodeType() == Node.ELEMENT_NODE )
-                    props.put(item.getAttribute("name"), childNode.getNodeValue());
+                    props.put(item.getAttribute("name"), childNode != null ? childNode.getNodeValue() : "");
             }
         }
 

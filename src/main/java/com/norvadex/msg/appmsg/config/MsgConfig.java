@@ -181,8 +181,9 @@ public class MsgConfig
         throws ParserConfigurationException, XPathExpressionException
     {
         // A null applType matches no application. An unknown environment gives a null EnvConfig,
-        // which is dereferenced here, so the environment must exist.
-        return getEnvConfig (envId).getApplConfigForType (applType);
+        // and so a null result.
+        EnvConfig envConfig = getEnvConfig (envId);
+        return envConfig == null ? null : envConfig.getApplConfigForType (applType);
     }
 
 

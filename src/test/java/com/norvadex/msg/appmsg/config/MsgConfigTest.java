@@ -82,6 +82,7 @@ public class MsgConfigTest
         assertEquals(1, producer.queries);
         assertTrue(config.setEnvConfigStale("DEV2"));
         assertEquals("TA2", config.getEnvConfig("dev2").getTAName());
+        assertEquals("", config.getEnvConfig("dev2").getMsgAttributes().getProperty("IFAST_ROUTE"));
         assertEquals(2, producer.queries);
         config.getFreshEnvConfig("dev2");
         assertEquals(3, producer.queries);
