@@ -502,11 +502,12 @@ public class HeartBeat {
 		logger.info("Retrieving HeartBeat config doc from " + configURL + " - " + configQueue);
 
 		Document configDoc = null;
+		SonicProducer producer = null;
 		// get configuration from config server
 		try {
 			// The config request uses a fixed 5000 ms timeout, independent of the timeout
 			// argument.
-			SonicProducer producer = new SonicProducer(
+			producer = new SonicProducer(
 					new SonicProducerTarget(configURL, configQueue), user,
 					password);
 			configDoc = producer.sendReceive(buildConfigReq(),
@@ -514,6 +515,10 @@ public class HeartBeat {
 		} catch (Exception e) {
 			logger.error("Unable to retrieve config doc for envName="
 					+ envName);
+		} finally {
+			// make sure producer is closed
+			if (producer != null)
+				producer.close();
 		}
 
 		// save to local dir if successfully retrieved

@@ -39,14 +39,13 @@ public class HeartBeatStart {
 	 */
 	private static void loadDefaultArguments(String[] args) {
 		
-		// Positions are fixed. With fewer than six arguments this throws
-		// ArrayIndexOutOfBoundsException before validation runs.
-		argsMap.put(HEARTBEAT_HOME_PARAM, 	args[0]);
-		argsMap.put(CONFIG_URL_PARAM, 		args[1]);
-		argsMap.put(CONFIG_QUEUE_PARAM, 	args[2]);
-		argsMap.put(USERID_PARAM, 			args[3]);
-		argsMap.put(PASSWORD_PARAM, 		args[4]);
-		argsMap.put(TIMEOUT_PARAM, 			args[5]);
+		// Positions are fixed. A missing one is stored as null, and validation reports it.
+		argsMap.put(HEARTBEAT_HOME_PARAM, 	args.length > 0 ? args[0] : null);
+		argsMap.put(CONFIG_URL_PARAM, 		args.length > 1 ? args[1] : null);
+		argsMap.put(CONFIG_QUEUE_PARAM, 	args.length > 2 ? args[2] : null);
+		argsMap.put(USERID_PARAM, 			args.length > 3 ? args[3] : null);
+		argsMap.put(PASSWORD_PARAM, 		args.length > 4 ? args[4] : null);
+		argsMap.put(TIMEOUT_PARAM, 			args.length > 5 ? args[5] : null);
 
 	}
 
@@ -126,9 +125,10 @@ public class HeartBeatStart {
 		String key = null;
 		while (iterator.hasNext()) {
 			key = iterator.next();
-			// Every key in the map becomes a system property, including optional ones such as
+			// Every key with a value becomes a system property, including optional ones such as
 			// service. HeartBeat reads them back by the same names.
-			System.setProperty(key, argsMap.get(key));
+			if (argsMap.get(key) != null)
+				System.setProperty(key, argsMap.get(key));
 		}
 
 	}
@@ -141,9 +141,9 @@ public class HeartBeatStart {
 		loadDefaultArguments(args);
 		loadUserArguments(args);
 		
-		// Invalid arguments end the process with status 0, the same status as a completed run.
+		// Invalid arguments end the process with status 1, unlike a completed run.
 		if (!validateArguments())
-			System.exit(0);
+			System.exit(1);
 		else
 			loadArgsToSystemProps();
 		

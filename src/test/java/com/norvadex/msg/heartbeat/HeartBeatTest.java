@@ -65,4 +65,15 @@ public class HeartBeatTest
         log = run(homeDir, "NOPE");
         assertTrue(log.contains("NOPE service not found in config doc for dev1"));
     }
+
+    @Test
+    public void missingEnvNameEndsWithAFailureStatus() throws Exception
+    {
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                                           HeartBeatStart.class.getName(), "/tmp/hb", "tcp://localhost:1", "CONFIG.REQUEST", "user", "pwd", "5000")
+                        .redirectErrorStream(true).start();
+        String out = new String(start.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(1, start.waitFor());
+        assertTrue(out.contains("envName is required"));
+    }
 }
