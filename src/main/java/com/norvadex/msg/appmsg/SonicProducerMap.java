@@ -128,11 +128,13 @@ public final class SonicProducerMap
     public Producer getProducer(SonicProducerTarget target, int poolSize, long useLimit, String bytesEncoding)
         throws ProducerException, ProducerClosedException
     { 
-        // A closed map is marked by a null producerMap.
+        // A closed map is marked by a null producerMap, read once as close may null it meanwhile.
+        final Map<SonicProducerTarget, Producer> producerMap = this.producerMap;
         if (producerMap == null) throw new ProducerClosedException("The Producer Map is closed.");
         if (bytesEncoding == null) bytesEncoding = defaultBytesEncoding;
         synchronized (producerMap)
         {
+            if (this.producerMap == null) throw new ProducerClosedException("The Producer Map is closed.");
             // The cache is keyed by target only. poolSize, useLimit and bytesEncoding apply only
             // when the first producer for a target is created. Later calls get that producer
             // whatever arguments they pass.
@@ -152,6 +154,7 @@ public final class SonicProducerMap
 
     public void remove(SonicProducerTarget target)
     {
+        final Map<SonicProducerTarget, Producer> producerMap = this.producerMap;
         if (producerMap != null)
         {
             Producer producer = null;
@@ -168,10 +171,11 @@ public final class SonicProducerMap
     
     public void close()
     {
+        final Map<SonicProducerTarget, Producer> producerMap = this.producerMap;
         if (producerMap == null) return;
         synchronized (producerMap)
         {
-            if (producerMap != null)
+            if (this.producerMap != null)
             {
                 Iterator<Map.Entry<SonicProducerTarget, Producer>> entryIterator = producerMap.entrySet().iterator();
                 while (entryIterator.hasNext())
@@ -184,7 +188,7 @@ public final class SonicProducerMap
                     entryIterator.remove();
                     if (producer != null) producer.close();
                 }
-                producerMap = null;
+                this.producerMap = null;
             }
         }
     }
