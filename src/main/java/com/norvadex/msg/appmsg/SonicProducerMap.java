@@ -160,7 +160,7 @@ public final class SonicProducerMap
             Producer producer = null;
             synchronized (producerMap)
             {
-                if (producerMap != null)
+                if (this.producerMap != null)
                     producer = producerMap.remove(target);
             }
             // The producer is closed outside the lock, so a slow close does not hold up other
