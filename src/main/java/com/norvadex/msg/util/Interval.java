@@ -2,13 +2,13 @@ package com.norvadex.msg.util;
 
 final class Interval implements ProfileItem {
     private final String name;
-    final long ti;
+    final long nanoTime;
 
     Interval(String name) {
         this.name = name;
         // Nanosecond stamp taken at construction; only differences between two stamps mean
         // anything.
-        this.ti = System.nanoTime();
+        this.nanoTime = System.nanoTime();
     }
 
     public String getName() {

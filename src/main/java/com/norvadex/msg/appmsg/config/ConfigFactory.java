@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 abstract class ConfigFactory<C extends AbstractConfig>
 {
     ConfigFactory(final String queryName, final String idName,
-            final Producer configProducer, final String locId, long staleMills)
+            final Producer configProducer, final String locId, long staleMillis)
     {
         this.queryName = queryName;
         this.idName = idName;
@@ -30,7 +30,7 @@ abstract class ConfigFactory<C extends AbstractConfig>
         
         this.locId = locId;
         
-        this.staleMills = staleMills;
+        this.staleMillis = staleMillis;
   } // ConfigFactory
 
     public final String getQueryName()
@@ -69,7 +69,7 @@ abstract class ConfigFactory<C extends AbstractConfig>
     {
         final Document doc = domBuilderFactory.newDocumentBuilder()
             .parse(source);
-        return create(id, doc, locId, createTime, createTime + staleMills);
+        return create(id, doc, locId, createTime, createTime + staleMillis);
     } // create
 
     public final C create(final String id, final Document doc)
@@ -81,7 +81,7 @@ abstract class ConfigFactory<C extends AbstractConfig>
     public final C create(final String id, final Document doc, long createTime)
         throws XPathExpressionException
     {
-        return create(id, doc, locId, createTime, createTime + staleMills);
+        return create(id, doc, locId, createTime, createTime + staleMillis);
     } // create
 
     protected abstract C create(String id, Document doc, String locId, long createTime, long staleTime)
@@ -106,7 +106,7 @@ abstract class ConfigFactory<C extends AbstractConfig>
 
     private final String locId;
     private final Producer configProducer;
-    private final long staleMills;
+    private final long staleMillis;
     private final String queryName;
     private final String idName;
 
