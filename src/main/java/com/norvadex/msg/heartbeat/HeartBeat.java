@@ -573,9 +573,7 @@ public class HeartBeat {
 
 		StringBuffer sbTemp = new StringBuffer(65536);
 
-		FileReader frFilename = null;
-		
-		frFilename = new FileReader(srcFile);
+		FileReader frFilename = new FileReader(srcFile);
 		if ((frFilename != null)) {
 
 			BufferedReader brFilename = new BufferedReader(

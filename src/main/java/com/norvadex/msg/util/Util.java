@@ -16,8 +16,7 @@ public class Util {
 		final long millis = c.getTime().getTime() + offset;
 		// Floor keeps times before 1970 on negative days. For example, -1 ms gives day -1 and
 		// 86,400,000 ms gives day 1.
-		final long day = (long)Math.floor(millis / (24D * 60D * 60D * 1000D));
-		return day;
+		return Math.floorDiv(millis, MILLIS_PER_DAY);
 	}
 	public static long getUnixDay(Date date) {
 		Calendar c = new GregorianCalendar();

@@ -61,7 +61,7 @@ public abstract class AbstractConfig
 
     public final boolean isStale()
     {
-        return forcedStale || staleTime < System.currentTimeMillis() ? true : false;
+        return forcedStale || staleTime < System.currentTimeMillis();
     } // isStale
 
     public final void setStale()
